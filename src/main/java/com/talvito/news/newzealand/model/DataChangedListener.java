@@ -1,0 +1,5 @@
+package com.talvito.news.newzealand.model;
+
+public interface DataChangedListener {
+    void onDataChanged();
+}
