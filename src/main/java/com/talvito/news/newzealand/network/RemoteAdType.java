@@ -14,6 +14,9 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/**
+ * maintains remotely downloaded ad type
+ */
 public class RemoteAdType {
 
 	private static final String AD_TYPE_ALERT_ENABLED_KEY = "AD_TYPE_ALERT_ENABLED_KEY";

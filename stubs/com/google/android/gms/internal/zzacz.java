@@ -1,0 +1,8 @@
+// Stand-in for the real Google Play services SDK (no ads served).
+package com.google.android.gms.internal;
+
+class zzacz {
+
+    static void access$2700(zzacz owner, int value) {
+    }
+}
