@@ -21,6 +21,11 @@ public class SdcardDatabaseHelper extends DatabaseHelper {
         // open the database file on external storage instead of the app's database directory
         super(new ContextWrapper(context) {
             @Override
+            public File getDatabasePath(String name) {
+                return DatabaseManager.getInstance().getExternalDatabaseFile(context);
+            }
+
+            @Override
             public SQLiteDatabase openOrCreateDatabase(
                     String name, int mode, SQLiteDatabase.CursorFactory factory) {
                 File dbFile = DatabaseManager.getInstance().getExternalDatabaseFile(context);
