@@ -19,15 +19,16 @@ import android.support.v7.app.AlertDialog;
 import com.talvito.news.newzealand.db.InternalDatabaseHelper;
 import com.talvito.news.newzealand.model.FeedSourceModel;
 import com.talvito.news.newzealand.model.ModelManager;
+import com.talvito.news.newzealand.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class NewsApplication extends Application {
                     connection.setReadTimeout(15000);
                     String text;
                     try {
-                        text = readText(connection.getInputStream());
+                        text = NetworkUtils.readAll(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                     } finally {
                         connection.disconnect();
                     }
@@ -287,18 +288,8 @@ public class NewsApplication extends Application {
     private JSONObject readSourceList(Context context) throws Exception {
         File downloaded = new File(context.getFilesDir(), SOURCES_FILE);
         InputStream in = downloaded.exists() ? new FileInputStream(downloaded) : context.getAssets().open(SOURCES_FILE);
-        return new JSONObject(readText(in));
-    }
-
-    private static String readText(InputStream in) throws Exception {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new JSONObject(NetworkUtils.readAll(new InputStreamReader(in, "UTF-8")));
         } finally {
             in.close();
         }
