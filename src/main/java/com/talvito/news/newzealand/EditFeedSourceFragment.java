@@ -640,6 +640,10 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
                 nameTextView.setTag(R.id.tagFeedName, fName);
                 nameTextView.setOnClickListener(editDetailFeedListener);
             }
+            else
+            {
+                nameTextView.setOnClickListener(null);
+            }
 
             View buttonMove = view.findViewById(R.id.buttonMove);
             buttonMove.setOnTouchListener(new View.OnTouchListener()

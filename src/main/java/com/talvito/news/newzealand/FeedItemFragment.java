@@ -69,6 +69,7 @@ public class FeedItemFragment extends ListFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, DataChangedListener {
 
 	AsyncTask<Void, Void, String> downloadTask;
+	private FastFeedDownload fastFeedDownload = null;
 	private int feedTitleIndex;
 	private int feedDesciptionIndex;
 	private int feedImageIndex;
@@ -453,6 +454,7 @@ public class FeedItemFragment extends ListFragment implements
 		if(isDownloading && downloadTask != null){
 			try {
 				downloadTask.cancel(true);
+				fastFeedDownload.cancel();
 			} catch (Exception exception) {
 			}
 		}
@@ -508,7 +510,6 @@ public class FeedItemFragment extends ListFragment implements
 		} else {
 			downloadTask = new AsyncTask<Void, Void, String>() {
 				private String currentPath;
-				private FastFeedDownload fastFeedDownload = null;
 
 				@Override
 				protected void onPreExecute() {

@@ -63,7 +63,7 @@ public class NewsService extends Service {
     public void onDestroy() {
         try {
             this.running = false;
-            if (this.running && currentThread != null) {
+            if (currentThread != null) {
                 this.currentThread.interrupt();
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.talvito.news.newzealand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,8 +16,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvito.news.newzealand.model.FeedItemModel;
 import com.talvito.news.newzealand.model.ModelManager;
+import com.talvito.news.newzealand.network.ImageDownloader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(NewsTestRunner.class)
@@ -169,8 +174,18 @@ public class AutoDownloadTest {
             ModelManager.updateFeed(app, values, "name=?", new String[] { feed[0] });
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_auto_download", true)
-                .putBoolean("auto_download_over_wifi", false)
+                .putBoolean("auto_download_over_wifi", false).putString("max_items_per_category", "2")
                 .putString(NewsApplication.SOURCE_URL_KEY, server + "/none").commit();
+
+        // an older article of Stuff, with its picture, goes when the two new ones come
+        FeedItemModel old = new FeedItemModel();
+        old.setTitle("Stuff old");
+        old.setLink("http://127.0.0.1/Stuff-old");
+        old.setImageUrl(server + "/old.jpg");
+        old.path = "Stuff";
+        ModelManager.bulkInsertFeedItems(app, Arrays.asList(old), false, 1);
+        final File picture = new File(ImageDownloader.urlToOfflinePath(server + "/old.jpg"));
+        assertTrue(picture.createNewFile());
 
         // the next start of the app starts the service
         MainActivity[] main = new MainActivity[1];
@@ -181,7 +196,13 @@ public class AutoDownloadTest {
                 .create().startCommand(0, 1);
         NewsTestRunner.waitFor(() -> storedTitles("Stuff").size() == 2
                 && storedTitles("NZ Herald > Latest News").size() == 2);
+        NewsTestRunner.waitFor(() -> !picture.exists());
+        // stopping the service wakes its worker from the wait between two rounds, and it ends
+        final Thread worker = ReflectionHelpers.getField(service.get(), "currentThread");
+        NewsTestRunner.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING && Arrays.stream(
+                worker.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("updateNewsOneTime")));
         service.destroy();
+        NewsTestRunner.waitFor(() -> !worker.isAlive());
         assertEquals(Arrays.asList("Stuff one", "Stuff two"), storedTitles("Stuff"));
         assertEquals(Arrays.asList("Herald one", "Herald two"), storedTitles("NZ Herald > Latest News"));
         assertEquals(0, storedTitles("NZ Herald > World").size());

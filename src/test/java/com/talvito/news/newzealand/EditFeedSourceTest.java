@@ -2,6 +2,7 @@ package com.talvito.news.newzealand;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,12 @@ public class EditFeedSourceTest {
         NewsTestRunner.waitFor(() -> names(site).size() > 0);
         assertEquals(Arrays.asList("Latest News", "New Zealand", "World", "Business", "Sport"), names(site));
         assertEquals("Edit site 'NZ Herald'", site.getSupportActionBar().getSubtitle().toString());
+
+        // a plain feed's name opens nothing, even in a recycled row that showed a site
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(edit, "NZ Herald"));
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, names(edit).indexOf("Newsroom"));
+        holder.itemView.findViewById(R.id.textFeedName).performClick();
+        assertNull(shadowOf(edit).getNextStartedActivity());
     }
 
     @Test

@@ -26,12 +26,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.talvito.news.newzealand.model.FeedItemModel;
 import com.talvito.news.newzealand.model.ModelManager;
 import com.talvito.news.newzealand.network.FastFeedDownload;
+import com.talvito.news.newzealand.network.ImageDownloader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,7 +185,18 @@ public class FeedItemActivityTest {
 
     @Test
     public void articleClickMarksItReadAndOpensTheBrowserAndRefreshCanBeCancelled() throws Exception {
-        Map<String, String> bodies = new HashMap<String, String>();
+        final CountDownLatch answer = new CountDownLatch(1);
+        Map<String, String> bodies = new HashMap<String, String>() {
+            @Override
+            public String get(Object path) {
+                try {
+                    // once "hold" is set the server answers only when the test lets it
+                    if (containsKey("hold")) answer.await();
+                } catch (InterruptedException e) {
+                }
+                return super.get(path);
+            }
+        };
         String base = NewsTestRunner.serve(bodies);
         bodies.put("/rss", rss(item("Storm", base + "/a", DATE_A)));
         MainActivity[] main = new MainActivity[1];
@@ -206,15 +220,19 @@ public class FeedItemActivityTest {
             return read;
         });
 
-        // The first tap starts a download (stop icon), the second cancels it
+        // The first tap starts a download (stop icon), the second cancels it at once, the server still silent
+        bodies.put("hold", "");
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView();
         MenuItem refresh = refresh(activity);
         tap(activity, refresh);
         assertTrue(swipe.isRefreshing());
         assertEquals(R.drawable.ic_action_stop, shadowOf(refresh.getIcon()).getCreatedFromResId());
+        long tapped = System.currentTimeMillis();
         tap(activity, refresh);
         NewsTestRunner.waitFor(() -> page.downloadTask.isCancelled() && !swipe.isRefreshing());
+        assertTrue(System.currentTimeMillis() - tapped < 10000);
         assertEquals(R.drawable.ic_action_refresh, shadowOf(refresh.getIcon()).getCreatedFromResId());
+        answer.countDown();
     }
 
     @Test
@@ -225,7 +243,7 @@ public class FeedItemActivityTest {
                 + "<entry><title>Quake</title><link href=\"http://127.0.0.1/q\"/><published>2024-01-01</published></entry>"
                 + "</feed>");
         bodies.put("/top", "[{\"title\":\"Rugby win\",\"link\":\"http://127.0.0.1/r\",\"image\":\"\",\"site\":\"Stuff\"},"
-                + "{\"title\":\"Rates\",\"link\":\"http://127.0.0.1/s\",\"image\":\"\",\"site\":\"RNZ\"}]");
+                + "{\"title\":\"Rates\",\"link\":\"http://127.0.0.1/s\",\"image\":\"http://127.0.0.1:1/s.jpg\",\"site\":\"RNZ\"}]");
         bodies.put("/page", "<html><body>Not a feed</body></html>");
         String base = NewsTestRunner.serve(bodies);
         MainActivity[] main = new MainActivity[1];
@@ -251,6 +269,11 @@ public class FeedItemActivityTest {
         final FeedItemFragment top = page(activity, 1);
         NewsTestRunner.waitFor(() -> finished(top) && rows(top).size() == 2);
         assertEquals(Arrays.asList("Rugby win | Stuff", "Rates | RNZ"), rows(top));
+        // the next top news replace these and delete their pictures, passing over the article without one
+        final File picture = new File(ImageDownloader.urlToOfflinePath("http://127.0.0.1:1/s.jpg"));
+        assertTrue(picture.createNewFile());
+        new FastFeedDownload().downloadFeeds(base + "/top", context(), "NZ Herald > New Zealand", false, null, true);
+        NewsTestRunner.waitFor(() -> !picture.exists());
 
         pager.setCurrentItem(2, false);
         final FeedItemFragment neither = page(activity, 2);

@@ -92,12 +92,18 @@ public class ImportOpmlActivityTest {
         ImportOpmlActivity activity = openImport(main[0]);
         File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.opml");
         Files.write(broken.toPath(), "<opml><head><title>Broken</title></head><body><outline".getBytes(StandardCharsets.UTF_8));
+        File rss = new File(RuntimeEnvironment.getApplication().getCacheDir(), "feed.rss");
+        Files.write(rss.toPath(), "<?xml version=\"1.0\"?><rss><channel><title>Feed</title></channel></rss>".getBytes(StandardCharsets.UTF_8));
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.opml");
+        Files.write(empty.toPath(), new byte[0]);
 
         String[][] cases = {
             {"  ", "Please enter an address."},
             {"not an address", "The address is not valid."},
             {"http://127.0.0.1:1/feeds.opml", "Network error. Please check your connection and try again."},
             {"file://" + broken.getAbsolutePath(), "The file is not a valid OPML document."},
+            {"file://" + rss.getAbsolutePath(), "The file is not a valid OPML document."},
+            {"file://" + empty.getAbsolutePath(), "The file is not a valid OPML document."},
         };
         for (String[] c : cases) {
             ShadowToast.reset();

@@ -151,23 +151,29 @@ public class NewsApplicationTest {
     public void sdcardDatabaseHoldsDownloadedItemsNewestFirst() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("use_sdcard_database", true).putString("check_new_article_interval", "0").commit();
+                .putBoolean("use_sdcard_database", true).putString("check_new_article_interval", "0")
+                .putString("max_items_per_category", "1000").commit();
         MainActivityTest.start(null);
+        // 500 articles kept on the card, then three new ones that come before them all
+        String kept = "";
+        for (int i = 0; i < 500; i++) {
+            kept += String.format(ITEM, "Old " + i, "o" + i);
+        }
         Map<String, String> served = new HashMap<String, String>();
-        served.put("/feed", String.format(FEED, String.format(ITEM, "Older", "a") + String.format(ITEM, "Oldest", "b")));
+        served.put("/feed", String.format(FEED, kept));
         String base = NewsTestRunner.serve(served);
         addOwnSourceAndSourceUrl("Local", base + "/feed", base + "/sources.json");
 
-        assertEquals(List.of("Older", "Oldest"), openFromMainList("Local", 2));
-        served.put("/feed", String.format(FEED, String.format(ITEM, "Newest", "c")
-                + String.format(ITEM, "Older", "a") + String.format(ITEM, "Oldest", "b")));
-        assertEquals(List.of("Newest", "Older", "Oldest"), openFromMainList("Local", 3));
+        assertEquals(List.of("Old 0", "Old 1"), openFromMainList("Local", 500).subList(0, 2));
+        served.put("/feed", String.format(FEED, String.format(ITEM, "Newest", "c") + String.format(ITEM, "Newer", "d")
+                + String.format(ITEM, "New", "e") + kept));
+        assertEquals(List.of("Newest", "Newer", "New", "Old 0"), openFromMainList("Local", 503).subList(0, 4));
 
         Cursor sdcard = SdcardDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("SELECT title FROM feed_items", null);
         Cursor internal = InternalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("SELECT title FROM feed_items", null);
-        assertEquals(3, sdcard.getCount());
+        assertEquals(503, sdcard.getCount());
         assertEquals(0, internal.getCount());
         sdcard.close();
         internal.close();

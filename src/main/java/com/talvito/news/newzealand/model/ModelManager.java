@@ -201,7 +201,7 @@ public class ModelManager {
 
 		int maxPos = 0;
 
-		SQLiteDatabase db = InternalDatabaseHelper.getInstance(context).getReadableDatabase();
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(context).getReadableDatabase();
 
 		String selection = "path=?";
 		String[] selectionArgs = {("" + path)};

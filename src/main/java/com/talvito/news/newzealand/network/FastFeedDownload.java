@@ -166,7 +166,7 @@ public class FastFeedDownload {
 
             if (items.size() > 0) {
                 SQLiteDatabase db = DatabaseManager.getInstance().getDatabase(context).getWritableDatabase();
-                String sql = "SELECT imageurl FROM feed_items WHERE path=?";
+                String sql = "SELECT imageurl FROM feed_items WHERE path=? AND imageurl<>''";
                 Cursor c = db.rawQuery(sql, new String[]{path});
                 final List<String> images = new ArrayList<String>();
                 while (c.moveToNext()) {
@@ -255,7 +255,9 @@ public class FastFeedDownload {
                     }
 
                     c.close();
-                    dataChangedListener.onDataChanged();
+                    if (dataChangedListener != null) {
+                        dataChangedListener.onDataChanged();
+                    }
                     for (String path : imagePaths) {
                         String realPath = ImageDownloader.urlToOfflinePath(path);
                         File file = new File(realPath);

@@ -17,6 +17,8 @@ public class OpmlReader {
     public OpmlDocument readDocument(Reader reader) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(reader);
+        parser.nextTag();
+        parser.require(XmlPullParser.START_TAG, null, "opml");
 
         OpmlDocument document = new OpmlDocument();
         document.outlines = new ArrayList<OpmlOutline>();
