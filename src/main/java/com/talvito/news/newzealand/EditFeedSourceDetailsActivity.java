@@ -29,6 +29,7 @@ import com.talvito.news.newzealand.network.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -166,7 +167,8 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
 
                                     FeedSourceModel feed = new FeedSourceModel();
                                     feed.url = href;
-                                    if (verifyFeed(feed) != null) {
+                                    feed = verifyFeed(feed);
+                                    if (feed != null) {
                                         feeds.add(feed);
                                     } else {
                                         notCheckedList.add(href);
@@ -182,7 +184,12 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                                 }
                                 HttpGet g = new HttpGet(link);
 
-                                Document document = Jsoup.parse(EntityUtils.toString(client.execute(g).getEntity()));
+                                Document document;
+                                try {
+                                    document = Jsoup.parse(EntityUtils.toString(client.execute(g).getEntity()));
+                                } catch (IOException e) {
+                                    continue;
+                                }
                                 Elements a = document.select("a");
                                 int size = a.size();
                                 for (int i = 0; i < size; i++) {
@@ -204,9 +211,11 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                         }
                     } catch (IllegalArgumentException e) {
                         error = getString(R.string.url_required);
+                        client.getConnectionManager().shutdown();
                         return false;
                     } catch (Exception e) {
                         error = getString(R.string.error_while_getting_site_information);
+                        client.getConnectionManager().shutdown();
                         return false;
                     }
                     String faviconURL = "http://g.etfv.co/" + urlText;
@@ -224,6 +233,7 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                         iconPath = file.getAbsolutePath();
                     } catch (Exception e) {
                     }
+                    client.getConnectionManager().shutdown();
 
                     return true;
                 }
@@ -253,6 +263,12 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                     dialog = UIUtils.createProgressDialog(EditFeedSourceDetailsActivity.this,
                             R.string.getting_site_information);
                     dialog.setCancelable(true);
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            cancel(true);
+                        }
+                    });
                     dialog.show();
                 }
             };
@@ -262,9 +278,9 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
 
     private FeedSourceModel verifyFeed(FeedSourceModel feed) {
         FeedSourceModel verifiedFeed = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet get = new HttpGet(feed.url);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
             String content = EntityUtils.toString(entity);
@@ -296,6 +312,7 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
+            client.getConnectionManager().shutdown();
         }
         return verifiedFeed;
     }
@@ -475,6 +492,12 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
 
                     dialog = UIUtils.createProgressDialog(EditFeedSourceDetailsActivity.this, R.string.checking_url);
                     dialog.setCancelable(true);
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            cancel(true);
+                        }
+                    });
                     dialog.show();
                 }
 

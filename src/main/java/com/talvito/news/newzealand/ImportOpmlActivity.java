@@ -161,6 +161,11 @@ public class ImportOpmlActivity extends AppCompatActivity {
 
         if (url.startsWith("file://")) {
             is = readLocalFile(url);
+        } else if (url.startsWith("content://")) {
+            try {
+                is = getContentResolver().openInputStream(Uri.parse(url));
+            } catch (IOException e) {
+            }
         } else {
             is = NetworkUtils.get(url);
         }
@@ -168,7 +173,7 @@ public class ImportOpmlActivity extends AppCompatActivity {
         String message;
 
         if (is == null) {
-            message = getResources().getString(R.string.network_error);
+            message = getResources().getString(URLUtil.isNetworkUrl(url) ? R.string.network_error : R.string.error_reading_opml);
         } else {
             try {
                 InputStreamReader reader = new InputStreamReader(is);
@@ -183,6 +188,11 @@ public class ImportOpmlActivity extends AppCompatActivity {
                 message = getResources().getString(R.string.error_reading_opml);
             } catch (XmlPullParserException e) {
                 message = getResources().getString(R.string.oplm_error);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -24,7 +24,7 @@ public class NewsAppWidgetProvider extends AppWidgetProvider {
 	private static long maxFeedItemId;
 	private static long minFeedItemId;
 	private static long currentFeedItemId;
-	private static final long MILI_24_HOURS = 3600000;
+	private static final long MILI_24_HOURS = 86400000;
 
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -47,6 +47,8 @@ public class EditFeedSourceDetailsActivityTest {
         site.put("/page.html", "<html><head><link type=\"application/rss+xml\" title=\"Kiwi Extra\" href=\"extra.rss\">"
                 + "</head><body>Extra</body></html>");
         site.put("/extra.rss", rss("Kiwi Extra Feed"));
+        site.put("/links.html", "<html><head><title>Kiwi Links</title></head><body><a href=\"/news.rss\">RSS</a>"
+                + "<a href=\"http://127.0.0.1:1/feed\">Old feed</a></body></html>");
         site.put("/plain.html", "<html><head><title>Plain</title></head><body>No feed</body></html>");
         return NewsTestRunner.serve(site);
     }
@@ -121,6 +123,13 @@ public class EditFeedSourceDetailsActivityTest {
         assertTrue(details.isFinishing());
         rows.set(rows.size() - 1, "Kiwi Times");
         EditFeedSourceTest.backToMain(main[0], rows);
+
+        // plain links to feeds take each feed's own title, past a link that cannot be reached
+        details = open(edit, R.id.menu_new, null);
+        save(details, R.id.editURL, server + "/links.html");
+        confirmName("Kiwi Links", "Kiwi Links");
+        EditFeedSourceActivity linked = EditFeedSourceTest.next(details);
+        NewsTestRunner.waitFor(() -> EditFeedSourceTest.names(linked).equals(Arrays.asList("Kiwi News Feed")));
     }
 
     @Test

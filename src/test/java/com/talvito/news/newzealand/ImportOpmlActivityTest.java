@@ -3,11 +3,15 @@ package com.talvito.news.newzealand;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.talvito.news.newzealand.model.ModelManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,13 +80,24 @@ public class ImportOpmlActivityTest {
             NewsTestRunner.waitFor(() -> activity.isFinishing());
             assertEquals("The OPML file was imported.", ShadowToast.getTextOfLatestToast());
         }
+        // a file picked with the chooser comes back as a content address
+        ImportOpmlActivity picking = openImport(main[0]);
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/feeds.opml");
+        shadowOf(picking.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream(opml("Picked Feeds").getBytes(StandardCharsets.UTF_8)));
+        picking.findViewById(R.id.buttonSelectFile).performClick();
+        shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picked));
+        shadowOf(picking).clickMenuItem(R.id.menu_accept);
+        NewsTestRunner.waitFor(() -> picking.isFinishing());
 
-        rows.addAll(Arrays.asList("Web Feeds", "File Feeds"));
+        rows.addAll(Arrays.asList("Web Feeds", "File Feeds", "Picked Feeds"));
         EditFeedSourceTest.backToMain(main[0], rows);
         List<String> feeds = Arrays.asList("Local RSS http://127.0.0.1/local.rss",
                 "Deep Atom http://127.0.0.1/deep.atom", "Top RSS http://127.0.0.1/top.rss");
         assertEquals(feeds, feedsOf("Web Feeds"));
         assertEquals(feeds, feedsOf("File Feeds"));
+        assertEquals(feeds, feedsOf("Picked Feeds"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.talvito.news.newzealand.db.DatabaseManager;
 import com.talvito.news.newzealand.model.FeedItemModel;
 import com.talvito.news.newzealand.model.ModelManager;
 
@@ -78,6 +79,9 @@ public class NewsAppWidgetProviderTest {
             items.add(item);
         }
         ModelManager.bulkInsertFeedItems(app, items, true, 3);
+        // an article added two hours before the latest is still within the widget's 24 hours
+        DatabaseManager.getInstance().getDatabase(app).getWritableDatabase()
+                .execSQL("UPDATE feed_items SET addedtime=addedtime-7200000 WHERE title='Oldest'");
 
         int widget = widgets.createWidget(NewsAppWidgetProvider.class, R.layout.news_appwidget);
         assertEquals("Latest", title(widget));
