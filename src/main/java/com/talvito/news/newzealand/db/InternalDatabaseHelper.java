@@ -51,7 +51,7 @@ public class InternalDatabaseHelper extends DatabaseHelper {
         db.close();
     }
     
-    public static void tryToClose() {
+    public synchronized static void tryToClose() {
         if (null != instance) {
             instance.close();
             instance = null;
@@ -64,7 +64,7 @@ public class InternalDatabaseHelper extends DatabaseHelper {
         return f != null && f.exists();
     }
 
-    public static void deleteDatabase(Context context) {
+    public synchronized static void deleteDatabase(Context context) {
         Context appContext = context.getApplicationContext();
         if( instance != null ) {
             instance.close();

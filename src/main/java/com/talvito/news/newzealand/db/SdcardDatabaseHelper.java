@@ -63,14 +63,14 @@ public class SdcardDatabaseHelper extends DatabaseHelper {
         db.close();
     }
     
-    public static void tryToClose() {
+    public synchronized static void tryToClose() {
         if (null != instance) {
             instance.close();
             instance = null;
         }
     }
 
-    public static void deleteDatabase(Context context) {
+    public synchronized static void deleteDatabase(Context context) {
         if( instance != null ) {
             instance.close();
         }

@@ -170,7 +170,7 @@ public class ModelManager {
 	 * Get the next free position among the sub feeds of a feed.
 	 *
 	 * @param parentid            The id of the parent feed.
-	 * @return the max position + 1 if a row was returned, otherwise 0.
+	 * @return the max position + 1 if the feed has sub feeds, otherwise 0.
 	 */
 	public static int getMaxFeedPosition(Context context, long parentid) {
 
@@ -183,7 +183,7 @@ public class ModelManager {
 		String orberBy = null;
 
 		Cursor cur = db.query("feeds", new String[]{"MAX (position) as max_position"}, selection, selectionArgs, null, null, orberBy);
-		if (cur.moveToNext()) {
+		if (cur.moveToNext() && !cur.isNull(0)) {
 			maxPos = cur.getInt(0);
 			maxPos++;
 		}
