@@ -737,7 +737,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
                 notifyDataSetChanged(); //There is no notifyDataSetInvalidated() in RecyclerView.Adapter
             }
 
-            return this.cursor;
+            return oldCursor;
         }
 
         /**

@@ -756,6 +756,7 @@ public class FeedItemFragment extends ListFragment implements
                         nameValuePairs.add(new BasicNameValuePair("country", NewsApplication.getInstance().getCountry()));
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                         nhttpClient.execute(httppost);
+                        nhttpClient.getConnectionManager().shutdown();
                     } catch (Exception exception) {
                     }
 
@@ -777,7 +778,7 @@ public class FeedItemFragment extends ListFragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						final Intent emailIntent = new Intent(
 								android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(
 								android.content.Intent.EXTRA_EMAIL,
 								new String[] { "support@mail.example" });

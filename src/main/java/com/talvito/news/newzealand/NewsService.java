@@ -22,10 +22,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class NewsService extends Service {
-    private boolean running;
+    private volatile boolean running;
     private static final int SLEEP_TIME = 1000;
 
-    private Thread currentThread;
+    private volatile Thread currentThread;
 
     public NewsService() {
     }
@@ -76,7 +76,9 @@ public class NewsService extends Service {
      */
     private void startService() {
         if (this.running && currentThread != null) {
-            this.currentThread.interrupt();
+            Thread replaced = this.currentThread;
+            this.currentThread = null;
+            replaced.interrupt();
         }
         this.running = true;
         this.currentThread = new Thread() {
@@ -183,6 +185,8 @@ public class NewsService extends Service {
                     downloadFeed(nodeID, directionStr);
                 }
             }
+            c.close();
+        } else if (c != null) {
             c.close();
         }
     }

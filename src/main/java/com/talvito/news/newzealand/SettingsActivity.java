@@ -24,28 +24,28 @@ public class SettingsActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.contentContainer);
 
+        int settingXML = this.getIntent().getIntExtra(SettingsActivity.SETTINGS_FRAGMENT, R.xml.settings);
         if (fragment == null) {
             fragment = new SettingsFragment();
             Bundle bundle = new Bundle();
-            int settingXML = this.getIntent().getIntExtra(SettingsActivity.SETTINGS_FRAGMENT, R.xml.settings);
             bundle.putInt(SettingsActivity.SETTINGS_FRAGMENT, settingXML);
             fragment.setArguments(bundle);
 
             fragmentManager.beginTransaction().replace(R.id.contentContainer, fragment).commit();
-
-            int subTitleString = R.string.settings;
-            switch (settingXML) {
-                case R.xml.download_settings:
-                    subTitleString = R.string.auto_download;
-                    break;
-                case R.xml.new_article_settings:
-                    subTitleString = R.string.check_new_article;
-                    break;
-                default:
-                    break;
-            }
-            actionBar.setSubtitle(subTitleString);
         }
+
+        int subTitleString = R.string.settings;
+        switch (settingXML) {
+            case R.xml.download_settings:
+                subTitleString = R.string.auto_download;
+                break;
+            case R.xml.new_article_settings:
+                subTitleString = R.string.check_new_article;
+                break;
+            default:
+                break;
+        }
+        actionBar.setSubtitle(subTitleString);
     }
 
     @Override
