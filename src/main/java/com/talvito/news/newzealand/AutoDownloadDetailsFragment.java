@@ -202,7 +202,7 @@ public class AutoDownloadDetailsFragment extends ListFragment implements LoaderM
     @Override
     public void onListItemClick(ListView l, View v, int position, long id)
     {
-        Cursor c = adapter.getCursor();
+        Cursor c = (Cursor) adapter.getItem(position);
         if (c != null && !c.isClosed() && !c.isAfterLast() && !c.isBeforeFirst())
         {
             boolean isLeaf = c.getInt(isLeafIndex) == 1;

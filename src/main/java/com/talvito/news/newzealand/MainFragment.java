@@ -301,7 +301,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 	}
 	
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Cursor c = adapter.getCursor();
+		Cursor c = (Cursor) adapter.getItem(position);
 		if(c != null && !c.isClosed() && !c.isAfterLast() && !c.isBeforeFirst()){
 			boolean isDirect = c.getInt(isDirectIndex) == 1;
 			boolean isLeaf = c.getInt(isLeafIndex) == 1;

@@ -108,6 +108,10 @@ public class AutoDownloadTest {
         AppCompatActivity site = SettingsTest.nextActivity();
         assertEquals(Arrays.asList("New Zealand [ ]", "World [ ]", "Politics [ ]", "Business [ ]", "Sport [ ]"),
                 rows(site));
+
+        // a row chosen with the keyboard opens itself, not the row bound last
+        FeedItemActivityTest.choose(list, 2, 0);
+        assertEquals(rows(site), rows(SettingsTest.nextActivity()));
     }
 
     @Test

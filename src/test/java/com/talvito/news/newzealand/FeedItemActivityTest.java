@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -98,6 +99,16 @@ public class FeedItemActivityTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** Selects a row with the keyboard, has the adapter bind another row, then presses Enter. */
+    static void choose(ListView list, int position, int boundLast) {
+        SettingsTest.laidOut(list).requestFocus();
+        list.setSelection(position);
+        SettingsTest.laidOut(list);
+        list.getAdapter().getView(boundLast, null, list);
+        list.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        list.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
     /** Clicks a source of the main list and starts the screen it asks for. */
     private static FeedItemActivity open(MainActivity main, String source) {
         click((ListView) main.findViewById(android.R.id.list), R.id.main_text, source);
@@ -149,6 +160,11 @@ public class FeedItemActivityTest {
         click((ListView) main[0].findViewById(android.R.id.list), R.id.main_text, "RNZ");
         assertNull(shadowOf(main[0]).getNextStartedActivity());
         assertEquals(context().getString(R.string.no_visible_feed), ShadowToast.getTextOfLatestToast());
+
+        // a row chosen with the keyboard opens itself, not the row bound last
+        choose((ListView) main[0].findViewById(android.R.id.list), 1, 5);
+        assertEquals("Stuff", shadowOf(main[0]).getNextStartedActivity()
+                .getStringExtra("com.talvito.news.newzealand.FeedItemActivity.SiteName"));
     }
 
     @Test
