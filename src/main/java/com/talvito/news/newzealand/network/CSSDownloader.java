@@ -50,7 +50,7 @@ public class CSSDownloader {
                 try {
                     thread.join();
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
                 }
             }
             return runnables;
@@ -103,7 +103,7 @@ public class CSSDownloader {
             this.folder = folder;
             context = new BasicHttpContext();
             try {
-                downloadUrl = new URI(baseUrl).resolve(url.replaceAll(" ", "+")).toString();
+                downloadUrl = new URI(baseUrl).resolve(url.replaceAll(" ", "%20")).toString();
             } catch (Exception e) {
                 // do nothing
             }
@@ -127,6 +127,7 @@ public class CSSDownloader {
                 String file = OfflineImageParser.urlToFile(downloadUrl);
                 File saveFile = new File(folder, file);
                 if (saveFile.exists()) {
+                    savedUrl = saveFile.toURI().toString();
                     success = true;
                 } else if (httpget != null) {
                     HttpResponse response = httpClient.execute(httpget, context);
@@ -146,8 +147,9 @@ public class CSSDownloader {
         private void saveCSS(String css, String file) {
             File saveFile = new File(getCSSDataFolder(), file);
             if (!saveFile.exists()) {
+                OutputStream out = null;
                 try {
-                    OutputStream out = new FileOutputStream(saveFile);
+                    out = new FileOutputStream(saveFile);
                     OutputStreamWriter writer = new OutputStreamWriter(out);
                     writer.write(css);
                     writer.flush();
@@ -155,7 +157,15 @@ public class CSSDownloader {
                     savedUrl = saveFile.toURI().toString();
                     success = true;
                 } catch (IOException e) {
-                    // do nothing
+                    // close what was opened and drop the partial file, so no later run takes it as saved
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException ignored) {
+                        // do nothing
+                    }
+                    saveFile.delete();
                 }
             } else {
                 savedUrl = saveFile.toURI().toString();

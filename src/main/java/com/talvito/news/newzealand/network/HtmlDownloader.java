@@ -98,7 +98,9 @@ public class HtmlDownloader
             i.next().join();
          }
          catch (InterruptedException e)
-         {}
+         {
+            Thread.currentThread().interrupt();
+         }
       }
    }
 
@@ -231,12 +233,12 @@ public class HtmlDownloader
             if (contentEncodingHeader != null && "gzip".equalsIgnoreCase(contentEncodingHeader.getValue()))
                fullContentEntity = new GzipDecompressingEntity(entity);
 
-            // Use the entity's content encoding as the charset if present,
+            // Use the charset of the entity's content type if present,
             // otherwise use a default UTF-8.
             String charset = HTTP.UTF_8;
-            Header responseCharsetHeader = fullContentEntity.getContentEncoding();
-            if (responseCharsetHeader != null)
-               charset = responseCharsetHeader.getValue();
+            String responseCharset = EntityUtils.getContentCharSet(fullContentEntity);
+            if (responseCharset != null)
+               charset = responseCharset;
 
             String html = EntityUtils.toString(fullContentEntity, charset);
 
@@ -270,15 +272,19 @@ public class HtmlDownloader
                   entity = response.getEntity();
                   if (entity != null)
                   {
-                     responseCharsetHeader = entity.getContentEncoding();
-                     if (responseCharsetHeader != null)
-                        charset = responseCharsetHeader.getValue();
+                     contentEncodingHeader = response.getFirstHeader("Content-Encoding");
+                     if (contentEncodingHeader != null && "gzip".equalsIgnoreCase(contentEncodingHeader.getValue()))
+                        entity = new GzipDecompressingEntity(entity);
+                     responseCharset = EntityUtils.getContentCharSet(entity);
+                     if (responseCharset != null)
+                        charset = responseCharset;
 
                      String s = EntityUtils.toString(entity, charset);
                      if (s != null && s.length() > 0)
                      {
                         html = s;
                         baseURL = httpget.getURI().toString();
+                        hc = getHTMLComponents(html);
                      }
                   }
                }
@@ -297,13 +303,7 @@ public class HtmlDownloader
                      {
                         String url = r.getUrl();
                         String target = r.getSavedUrl();
-                        while (true)
-                        {
-                           if (html.contains(url))
-                              html = html.replace(url, target);
-                           else
-                              break;
-                        }
+                        html = html.replace(url, target);
                      }
                   }
                }
@@ -320,13 +320,7 @@ public class HtmlDownloader
                   {
                      String url = r.getUrl();
                      String target = r.getSavedUrl();
-                     while (true)
-                     {
-                        if (html.contains(url))
-                           html = html.replace(url, target);
-                        else
-                           break;
-                     }
+                     html = html.replace(url, target);
                   }
                }
             }
@@ -346,9 +340,10 @@ public class HtmlDownloader
          name += ".html";
 
          File file = new File(folder, name);
+         OutputStream os = null;
          try
          {
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             OutputStreamWriter writer = new OutputStreamWriter(os, encoding);
             writer.write(html);
             writer.flush();
@@ -361,7 +356,15 @@ public class HtmlDownloader
             ModelManager.updateFeedItem(context, cv, "_id=?", new String[] { id + "" });
          }
          catch (IOException e)
-         {}
+         {
+            try
+            {
+               if (os != null)
+                  os.close();
+            }
+            catch (IOException ignored)
+            {}
+         }
       }
    }
 

@@ -49,6 +49,7 @@ public class ImageDownloader {
             File imageFile = new File(urlToOfflinePath(url));
             FileOutputStream out = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             path = imageFile.getAbsolutePath();
         } catch (Exception e) {
         }
@@ -94,7 +95,7 @@ public class ImageDownloader {
             try {
                 thread.join();
             } catch (InterruptedException e) {
-                // Silently ignore the exception
+                Thread.currentThread().interrupt();
             }
         }
         return runnables;
@@ -131,7 +132,7 @@ public class ImageDownloader {
 
             try {
                 java.net.URI base = new java.net.URI(baseUrl);
-                java.net.URI abs = base.resolve(url.replaceAll(" ", "+"));
+                java.net.URI abs = base.resolve(url.replaceAll(" ", "%20"));
                 downloadUrl = abs.toString();
             } catch (Exception e) {
             }
@@ -151,6 +152,7 @@ public class ImageDownloader {
                 String fileName = OfflineImageParser.urlToFile(downloadUrl);
                 File f = new File(folder, fileName);
                 if (f.exists()) {
+                    savedUrl = f.toURI().toString();
                     success = true;
                 } else {
                     if (httpget != null) {
@@ -172,14 +174,22 @@ public class ImageDownloader {
         private void saveImageBytes(byte[] bytes, String fileName) {
             File f = new File(folder, fileName);
             if (!f.exists()) {
+                OutputStream out = null;
                 try {
-                    OutputStream out = new FileOutputStream(f);
+                    out = new FileOutputStream(f);
                     out.write(bytes);
                     out.flush();
                     out.close();
                     savedUrl = f.toURI().toString();
                     success = true;
                 } catch (IOException e) {
+                    // close what was opened and drop the partial file, so no later run takes it as saved
+                    try {
+                        if (out != null)
+                            out.close();
+                    } catch (IOException ignored) {
+                    }
+                    f.delete();
                 }
             } else {
                 savedUrl = f.toURI().toString();
