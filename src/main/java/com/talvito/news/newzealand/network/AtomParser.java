@@ -59,7 +59,7 @@ class AtomParser extends FeedParser {
                 if (startSummary != -1) {
                     int endSummary = feedContent.indexOf("</summary>");
                     if (endSummary != -1) {
-                        content = feedContent.substring(startSummary + 1, endSummary);
+                        content = feedContent.substring(startSummary + 1, endSummary).trim();
                         if (content.startsWith("<![CDATA[")) {
                             content = content.substring(9, content.length() - 3);
                         }

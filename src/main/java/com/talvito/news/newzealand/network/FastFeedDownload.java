@@ -49,9 +49,9 @@ import org.json.JSONObject;
 public class FastFeedDownload {
     public static final int BATCH_COUNT = 5;
     private static final String SESSION_ID = UUID.randomUUID().toString();
-    private FeedParser parser;
-    HttpGet httpget = null;
-    private boolean canceled = false;
+    private volatile FeedParser parser;
+    volatile HttpGet httpget = null;
+    private volatile boolean canceled = false;
 
     public void cancel() {
         canceled = true;
@@ -336,6 +336,8 @@ public class FastFeedDownload {
                 parser = new RSSParser(dataChangedListener, baseURL);
             } else if (feedContent.contains("<feed>") || feedContent.contains("<feed ")) {
                 parser = new AtomParser(dataChangedListener, baseURL);
+            } else {
+                return feeds;
             }
 
             feeds = parser.parse(feedContent, context, path, autoDownload, currentMaxPriority, fromUI);

@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 public class ImageDownloaderFromUI implements Runnable {
     private static File thumnailImageFolder = null;
     private static File imageDataFolder = null;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private final HttpContext context;
     private HttpGet httpget;
     private Context uiContext;
@@ -93,6 +93,7 @@ public class ImageDownloaderFromUI implements Runnable {
             File imageFile = new File(getThumbnailFolder(), generateUniqueImageFileName());
             FileOutputStream out = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             path = imageFile.getAbsolutePath();
         } catch (Exception e) {
         }
