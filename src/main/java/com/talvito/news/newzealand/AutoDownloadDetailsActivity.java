@@ -66,7 +66,7 @@ public class AutoDownloadDetailsActivity extends AppCompatActivity
 	{
 		super.onStop();
 
-		if (getIntent().hasExtra("StartFromWidget"))
+		if (getIntent().hasExtra(NewsAppWidgetProvider.START_FROM_WIDGET))
 		{
 			//notify the widget provider when started from the widget.
 			Intent firstIntent = new Intent(this, NewsAppWidgetProvider.class);

@@ -77,7 +77,7 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
         Drawable overflowIcon = ContextCompat.getDrawable(this, R.drawable.ic_action_menu_moreoverflow);
         toolbar.setOverflowIcon(overflowIcon);
 
-        parentFeedId = getIntent().getLongExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", -1);
+        parentFeedId = getIntent().getLongExtra(EditFeedSourceActivity.PARENT_FEED_ID, -1);
         itemId = getIntent().getLongExtra(ITEM_ID, -1);
         if (parentFeedId == -1) {
             // site
@@ -386,7 +386,7 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                         }
 
                         Intent intent = new Intent(EditFeedSourceDetailsActivity.this, EditFeedSourceActivity.class);
-                        intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", parentId);
+                        intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentId);
                         intent.putExtra("com.talvito.news.newzealand.FeedItemActivity.SiteName", name);
 
                         EditFeedSourceDetailsActivity.this.startActivity(intent);
@@ -399,7 +399,7 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(EditFeedSourceDetailsActivity.this, EditFeedSourceActivity.class);
-                                intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", parentId);
+                                intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentId);
                                 intent.putExtra("com.talvito.news.newzealand.FeedItemActivity.SiteName", name);
 
                                 EditFeedSourceDetailsActivity.this.startActivity(intent);

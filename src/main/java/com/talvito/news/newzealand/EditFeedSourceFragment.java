@@ -145,7 +145,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            parentFeedId = getArguments().getLong("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", -1);
+            parentFeedId = getArguments().getLong(EditFeedSourceActivity.PARENT_FEED_ID, -1);
             siteName = getArguments().getString("com.talvito.news.newzealand.FeedItemActivity.SiteName");
         }
 
@@ -160,7 +160,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         inflater.inflate(R.menu.feed_edit, menu);
 
         //hide reload and import_opml if it's in sub feed
-        if(getActivity().getIntent().getLongExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", -1) != -1)
+        if(getActivity().getIntent().getLongExtra(EditFeedSourceActivity.PARENT_FEED_ID, -1) != -1)
         {
             menu.removeItem(R.id.menu_reload);
             menu.removeItem(R.id.menu_import_opml);
@@ -177,7 +177,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
             case R.id.menu_new:
                 {
                     Intent intent = new Intent(getActivity(), EditFeedSourceDetailsActivity.class);
-                    intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", parentFeedId);
+                    intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentFeedId);
                     intent.putExtra("com.talvito.news.newzealand.FeedItemActivity.SiteName", siteName);
                     intent.putExtra("com.talvito.news.newzealand.FeedItemActivity.FeedPath", path);
                     getActivity().startActivity(intent);
@@ -231,15 +231,15 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
     {
         Intent intent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("RestoreDefaultSource", true);
-        intent.putExtra("RestoreForceDeleteCustomSource", true);
+        intent.putExtra(MainActivity.RESTORE_DEFAULT_SOURCE, true);
+        intent.putExtra(MainActivity.RESTORE_FORCE_DELETE_CUSTOM_SOURCES, true);
         getActivity().startActivity(intent);
     }
 
     private void importOpml()
     {
         Intent intent = new Intent(getActivity(), ImportOpmlActivity.class);
-        intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", parentFeedId);
+        intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentFeedId);
         getActivity().startActivity(intent);
     }
 
@@ -432,8 +432,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         public boolean doAction(final long feedId, View v)
         {
             Intent intent = new Intent(getActivity(), EditFeedSourceDetailsActivity.class);
-            intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", parentFeedId);
-            intent.putExtra("com.talvito.news.newzealand.EditFeedSourceDetailsActivity.ITEM_ID", feedId);
+            intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentFeedId);
+            intent.putExtra(EditFeedSourceDetailsActivity.ITEM_ID, feedId);
             intent.putExtra("com.talvito.news.newzealand.FeedItemActivity.FeedPath", path);
 
             getActivity().startActivity(intent);
@@ -447,7 +447,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         public boolean doAction(final long feedId, View v)
         {
             Intent intent = new Intent(getActivity(), EditFeedSourceActivity.class);
-            intent.putExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", feedId);
+            intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, feedId);
             Object tag = v.getTag(R.id.tagFeedName);
             if (tag != null)
             {

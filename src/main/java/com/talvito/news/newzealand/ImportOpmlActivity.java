@@ -58,7 +58,7 @@ public class ImportOpmlActivity extends AppCompatActivity {
         actionBar.setSubtitle(R.string.import_opml);
         this.textURL = (EditText) findViewById(R.id.opmlURL);
 
-        this.parentId = getIntent().getLongExtra("com.talvito.news.newzealand.EditFeedSourceActivity.ParentFeedId", -1);
+        this.parentId = getIntent().getLongExtra(EditFeedSourceActivity.PARENT_FEED_ID, -1);
 
         View buttonSelectFile = findViewById(R.id.buttonSelectFile);
         buttonSelectFile.setOnClickListener(new View.OnClickListener() {

@@ -164,8 +164,7 @@ public class MainActivity extends AppCompatActivity {
         adContainer = (RelativeLayout) findViewById(R.id.adContainer);
         bannerAdNetworks = RemoteAdType.getAdTypeForHomeScreen(this);
 
-        // 1 = StartApp
-        if (bannerAdNetworks != null && bannerAdNetworks.length > 0 && bannerAdNetworks[0] == 1) {
+        if (bannerAdNetworks != null && bannerAdNetworks.length > 0 && bannerAdNetworks[0] == RemoteAdType.AD_TYPE_STARTAPP) {
             StartAppAd.enableAutoInterstitial();
         } else {
             StartAppAd.disableAutoInterstitial();
@@ -181,12 +180,11 @@ public class MainActivity extends AppCompatActivity {
     private void loadCurrentBannerAdNetwork() {
         if (currentBannerAdNetworkIndex < bannerAdNetworks.length) {
             int adNetwork = bannerAdNetworks[currentBannerAdNetworkIndex];
-            // 2 = AdMob, 4 = MoPub, 1 = StartApp
-            if (adNetwork == 2) {
+            if (adNetwork == RemoteAdType.AD_TYPE_ADMOB) {
                 loadBannerAdMobAd();
-            } else if (adNetwork == 4) {
+            } else if (adNetwork == RemoteAdType.AD_TYPE_MOPUB) {
                 loadBannerMoPubAd();
-            } else if (adNetwork == 1) {
+            } else if (adNetwork == RemoteAdType.AD_TYPE_STARTAPP) {
                 loadStartAppBanner();
             } else {
                 loadNextBannerAdNetwork();

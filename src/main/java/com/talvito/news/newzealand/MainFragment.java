@@ -53,10 +53,10 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 		Activity cActivity = this.getActivity();
 		final Activity activity = this.getActivity();
 		Intent intent = cActivity.getIntent();
-		if((intent != null && intent.getBooleanExtra("RestoreDefaultSource", false)) || 
+		if((intent != null && intent.getBooleanExtra(MainActivity.RESTORE_DEFAULT_SOURCE, false)) || 
 				NewsApplication.getInstance().isNeedUpdateSourceFromDownloaded()
 				){
-			boolean forceDeleteCustomSource = intent.getBooleanExtra("RestoreForceDeleteCustomSource", false);
+			boolean forceDeleteCustomSource = intent.getBooleanExtra(MainActivity.RESTORE_FORCE_DELETE_CUSTOM_SOURCES, false);
 			restoreDefaultSource(activity, forceDeleteCustomSource);
 		}else{
 			if(NewsApplication.getInstance().isFirstTimeRunning(activity)){

@@ -27,7 +27,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         int settingId =(int)getArguments().getInt(
-                "com.talvito.news.newzealand.SettingsActivity.SettingFragment", R.xml.settings);
+                SettingsActivity.SETTINGS_FRAGMENT, R.xml.settings);
         addPreferencesFromResource(settingId);
 
         switch (settingId) {
@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getContext(), SettingsActivity.class);
                 int id = R.xml.download_settings;
-                intent.putExtra("com.talvito.news.newzealand.SettingsActivity.SettingFragment", id);
+                intent.putExtra(SettingsActivity.SETTINGS_FRAGMENT, id);
                 getContext().startActivity(intent);
                 return true;
             }
@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getContext(), SettingsActivity.class);
-                intent.putExtra("com.talvito.news.newzealand.SettingsActivity.SettingFragment",
+                intent.putExtra(SettingsActivity.SETTINGS_FRAGMENT,
                         R.xml.new_article_settings);
                 getContext().startActivity(intent);
                 return true;

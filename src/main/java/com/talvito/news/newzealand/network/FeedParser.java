@@ -54,7 +54,7 @@ abstract class FeedParser
       int startIndex, endIndex;
       String feedItemData;
       boolean calledChanged = false;
-      List<FeedItemModel> models = new ArrayList<FeedItemModel>(5);
+      List<FeedItemModel> models = new ArrayList<FeedItemModel>(FastFeedDownload.BATCH_COUNT);
       List<FeedItemModel> ret = new ArrayList<FeedItemModel>();
       while (index != -1 && !cancelled)
       {
@@ -83,7 +83,7 @@ abstract class FeedParser
             model.setLink(s);
 
             models.add(model);
-            if (models.size() == 5)
+            if (models.size() == FastFeedDownload.BATCH_COUNT)
             {
                List<FeedItemModel> returnedItems = insertItems(context, models, path, autofetch, priority);
                priority -= models.size();
@@ -101,7 +101,7 @@ abstract class FeedParser
          }
       }
 
-      if (models.size() > 0 && models.size() < 5)
+      if (models.size() > 0 && models.size() < FastFeedDownload.BATCH_COUNT)
       {
          List<FeedItemModel> returnedItems = insertItems(context, models, path, autofetch, priority);
          ret.addAll(returnedItems);
