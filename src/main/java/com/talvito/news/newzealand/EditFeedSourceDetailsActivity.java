@@ -107,8 +107,8 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
     }
 
     private void createSite() {
-        EditText _textURL = (EditText) findViewById(R.id.editURL);
-        final String urlText = _textURL.getText().toString().trim();
+        EditText textURL = (EditText) findViewById(R.id.editURL);
+        final String urlText = textURL.getText().toString().trim();
         if (validateURL(urlText)) {
             AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
@@ -468,11 +468,9 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
     }
 
     private void createCategory() {
-        EditText _textURL = (EditText) findViewById(R.id.editURL);
-        final String urlText = _textURL.getText().toString().trim();
-        if (validateURL(urlText)) {
-            EditText textURL = (EditText) findViewById(R.id.editURL);
-            final String url = textURL.getText().toString().trim();
+        EditText textURL = (EditText) findViewById(R.id.editURL);
+        final String url = textURL.getText().toString().trim();
+        if (validateURL(url)) {
             final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
                 AlertDialog dialog;
@@ -675,14 +673,12 @@ public class EditFeedSourceDetailsActivity extends AppCompatActivity {
     }
 
     private void updateCategory() {
-        EditText _textURL = (EditText) findViewById(R.id.editURL);
-        String urlText = _textURL.getText().toString().trim();
+        EditText textURL = (EditText) findViewById(R.id.editURL);
+        String url = textURL.getText().toString().trim();
         EditText textName = (EditText) findViewById(R.id.editName);
         String name = textName.getText().toString().trim();
         if (validateName(name)) {
-            if (validateURL(urlText)) {
-                EditText textURL = (EditText) findViewById(R.id.editURL);
-                String url = textURL.getText().toString().trim();
+            if (validateURL(url)) {
                 ContentValues values = new ContentValues();
                 values.put("name", name);
                 values.put("url", url);

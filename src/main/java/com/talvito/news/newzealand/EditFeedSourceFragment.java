@@ -568,7 +568,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         @Override
         public EditFeedSourceAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View v = (View)LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_feed_source_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_feed_source_item, parent, false);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }

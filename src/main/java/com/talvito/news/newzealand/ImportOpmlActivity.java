@@ -139,8 +139,7 @@ public class ImportOpmlActivity extends AppCompatActivity {
     private boolean validateURL() {
 
         boolean success = false;
-        EditText textURL = (EditText) findViewById(R.id.opmlURL);
-        String url = textURL.getText().toString().trim();
+        String url = this.textURL.getText().toString().trim();
 
         if (url == null || url.length() == 0) {
             Toast.makeText(this, getResources().getText(R.string.url_required), Toast.LENGTH_SHORT).show();
@@ -213,7 +212,6 @@ public class ImportOpmlActivity extends AppCompatActivity {
 
     private void importOpmlDoc(OpmlDocument opmlDoc) {
 
-        getContentResolver();
         int position = ModelManager.getMaxFeedPosition(this, -1);
 
         FeedSourceModel feed = new FeedSourceModel();

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void createAndAddFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = (Fragment) fm.findFragmentById(R.id.contentContainer);
+        Fragment fragment = fm.findFragmentById(R.id.contentContainer);
 
         if (fragment == null) {
             fragment = new MainFragment();

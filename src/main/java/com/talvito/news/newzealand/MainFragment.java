@@ -50,9 +50,8 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Activity cActivity = this.getActivity();
 		final Activity activity = this.getActivity();
-		Intent intent = cActivity.getIntent();
+		Intent intent = activity.getIntent();
 		if((intent != null && intent.getBooleanExtra(MainActivity.RESTORE_DEFAULT_SOURCE, false)) || 
 				NewsApplication.getInstance().isNeedUpdateSourceFromDownloaded()
 				){

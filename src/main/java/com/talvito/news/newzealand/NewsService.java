@@ -154,18 +154,14 @@ public class NewsService extends Service {
             int fieldIndexAUTO_DOWNLOAD = c.getColumnIndex("autodownload");
             while (c.moveToNext() && this.running) {
 
-                int intValue = 0;
-                intValue = c.getInt(fieldIndexDIRECT);
-                boolean direct = intValue == 1 ? true : false;
+                boolean direct = c.getInt(fieldIndexDIRECT) == 1;
 
-                intValue = c.getInt(fieldIndexAUTO_DOWNLOAD);
-                boolean auto_download = intValue == 1 ? true : false;
-                if (direct || !auto_download) {
+                boolean autoDownload = c.getInt(fieldIndexAUTO_DOWNLOAD) == 1;
+                if (direct || !autoDownload) {
                     continue;
                 }
 
-                intValue = c.getInt(fieldIndexIS_LEAF);
-                boolean isLeaf = intValue == 1 ? true : false;
+                boolean isLeaf = c.getInt(fieldIndexIS_LEAF) == 1;
 
                 String news = c.getString(fieldIndexNAME);
                 String directionStr = news;

@@ -26,7 +26,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        int settingId =(int)getArguments().getInt(
+        int settingId = getArguments().getInt(
                 SettingsActivity.SETTINGS_FRAGMENT, R.xml.settings);
         addPreferencesFromResource(settingId);
 
@@ -50,8 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getContext(), SettingsActivity.class);
-                int id = R.xml.download_settings;
-                intent.putExtra(SettingsActivity.SETTINGS_FRAGMENT, id);
+                intent.putExtra(SettingsActivity.SETTINGS_FRAGMENT, R.xml.download_settings);
                 getContext().startActivity(intent);
                 return true;
             }
@@ -130,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         };
-        task.execute(new Void[]{});
+        task.execute();
     }
 
     private void deleteAllNewsItems() {

@@ -120,17 +120,15 @@ public class FeedItemImageDownload
       t.start();
    }
 
-   public synchronized void downloadImage(String feedItem, ImageDownloadListener listener)
+   public synchronized void downloadImage(final String feedItem, final ImageDownloadListener listener)
    {
-      final ImageDownloadListener listener2 = listener;
-      final String feedItem2 = feedItem;
       Runnable r = new Runnable()
       {
          public void run()
          {
-            Bitmap result = downloadImageForItem(feedItem2);
-            if (listener2 != null)
-               listener2.completed(result);
+            Bitmap result = downloadImageForItem(feedItem);
+            if (listener != null)
+               listener.completed(result);
             
             synchronized (FeedItemImageDownload.this)
             {

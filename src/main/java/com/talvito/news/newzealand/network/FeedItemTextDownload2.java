@@ -123,18 +123,15 @@ public class FeedItemTextDownload2
       t.start();
    }
 
-   public synchronized void downloadText(String feedItem, TextDownloadListener listener)
+   public synchronized void downloadText(final String url, final TextDownloadListener listener)
    {
-      final TextDownloadListener listener2 = listener;
-      final String url = feedItem;
-
       Runnable r = new Runnable()
       {
          public void run()
          {
             String result = downloadTextForItem(url);
-            if (listener2 != null)
-               listener2.completed(result);
+            if (listener != null)
+               listener.completed(result);
 
             synchronized (FeedItemTextDownload2.this)
             {
