@@ -415,11 +415,11 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
         @Override
         public boolean doAction(final long feedId, View v)
         {
-            Object currrentVisible = v.getTag(R.id.tagFeedVisible);
-            if(currrentVisible != null)
+            Object tag = v.getTag(R.id.tagFeedVisible);
+            if(tag != null)
             {
-                int currentIb = (int)currrentVisible;
-                final int newVisible = (currentIb == 0) ? 1 : 0;
+                int currentVisible = (int)tag;
+                final int newVisible = (currentVisible == 0) ? 1 : 0;
                 setItemVisible(feedId, newVisible);
             }
             return false;

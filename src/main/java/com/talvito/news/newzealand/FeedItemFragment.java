@@ -606,7 +606,7 @@ public class FeedItemFragment extends ListFragment implements
 		private String data = null;
 
 		private final WeakReference<ImageView> imageViewReference;
-		private final WeakReference<LinearLayout> ImageContainerReference;
+		private final WeakReference<LinearLayout> imageContainerReference;
 
 		private boolean imageBlocked;
 
@@ -619,7 +619,7 @@ public class FeedItemFragment extends ListFragment implements
 		public BitmapWorkerTask(ImageView imageView, LinearLayout imageContainer,
 				Context uiContext, HttpContext httpContext,long feedID,boolean imageBlocked) {
 			imageViewReference = new WeakReference<ImageView>(imageView);
-			ImageContainerReference = new WeakReference<LinearLayout>(imageContainer);
+			imageContainerReference = new WeakReference<LinearLayout>(imageContainer);
 			this.imageBlocked = imageBlocked;
 			this.uiContext = uiContext;
 			this.httpContext = httpContext;
@@ -670,9 +670,9 @@ public class FeedItemFragment extends ListFragment implements
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (imageViewReference != null && ImageContainerReference!= null) {
+			if (imageViewReference != null && imageContainerReference!= null) {
 				ImageView imageView = imageViewReference.get();
-				LinearLayout imageContainer = ImageContainerReference.get();
+				LinearLayout imageContainer = imageContainerReference.get();
 				if (imageView != null && imageContainer != null) {
 					if (bitmap != null) {
 						setBitmap(imageView, imageContainer, bitmap);
@@ -746,7 +746,7 @@ public class FeedItemFragment extends ListFragment implements
                     } catch (Exception exception) {
                     }
                     try {
-                        DefaultHttpClient nhttpClient = new DefaultHttpClient();
+                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpPost httppost = new HttpPost(
                                 "http://hits.example/topnews/hit.php");
 
@@ -755,8 +755,8 @@ public class FeedItemFragment extends ListFragment implements
                         nameValuePairs.add(new BasicNameValuePair("link", submitLink));
                         nameValuePairs.add(new BasicNameValuePair("country", NewsApplication.getInstance().getCountry()));
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                        nhttpClient.execute(httppost);
-                        nhttpClient.getConnectionManager().shutdown();
+                        httpClient.execute(httppost);
+                        httpClient.getConnectionManager().shutdown();
                     } catch (Exception exception) {
                     }
 

@@ -232,14 +232,14 @@ public class ImportOpmlActivity extends AppCompatActivity {
             if (xmlUrl != null) {
                 if (!("rss".equalsIgnoreCase(type) || "atom".equalsIgnoreCase(type))) continue;
 
-                FeedSourceModel feed2 = new FeedSourceModel();
-                feed2.name = outline.getText();
-                feed2.leaf = true;
-                feed2.url = xmlUrl;
-                feed2.isDefault = false;
-                feed2.direct = false;
+                FeedSourceModel subFeed = new FeedSourceModel();
+                subFeed.name = outline.getText();
+                subFeed.leaf = true;
+                subFeed.url = xmlUrl;
+                subFeed.isDefault = false;
+                subFeed.direct = false;
 
-                ModelManager.insertFeed(this, feed2, folderId, position++);
+                ModelManager.insertFeed(this, subFeed, folderId, position++);
 
             }
         }

@@ -119,7 +119,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 	}
 	
 	private void restoreDefaultSource(final Activity activity, final boolean forceDeleteCustomSource){
-		AsyncTask<Void, Void, Void> task2 = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			AlertDialog dialog = null;
 			
@@ -149,7 +149,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 				dialog.show();
 			}
 		};
-		task2.execute();
+		task.execute();
 	}
 
 	private void checkAutoService(Activity activity){
@@ -265,7 +265,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 			activity.getSupportLoaderManager().initLoader((int)getParentFeedID(), null, this);
 		}else{
 			// wait up to 10 seconds for the fragment to be attached before starting the loader
-			AsyncTask<Void, Void, Boolean> task3 = new AsyncTask<Void, Void, Boolean>() {
+			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
 				protected Boolean doInBackground(Void... arg0) {
@@ -295,7 +295,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 					}
 				}
 			};
-			task3.execute();
+			task.execute();
 		}
 	}
 	

@@ -163,22 +163,22 @@ public class NewsService extends Service {
 
                 boolean isLeaf = c.getInt(fieldIndexIS_LEAF) == 1;
 
-                String news = c.getString(fieldIndexNAME);
-                String directionStr = news;
+                String name = c.getString(fieldIndexNAME);
+                String feedPath = name;
                 if (path != null) {
-                    directionStr = path + " > " + news;
+                    feedPath = path + " > " + name;
                 }
                 // Leaf feed
                 if (isLeaf) {
-                    String path1 = c.getString(fieldIndexURL);
-                    downloadFeed(path1, directionStr);
+                    String url = c.getString(fieldIndexURL);
+                    downloadFeed(url, feedPath);
                     try {
                         Thread.sleep(SLEEP_TIME);
                     } catch (Exception e) {
                     }
                 } else { // Inner node
                     int nodeID = (int) c.getLong(fieldIndex_ID);
-                    downloadFeed(nodeID, directionStr);
+                    downloadFeed(nodeID, feedPath);
                 }
             }
             c.close();
@@ -193,14 +193,14 @@ public class NewsService extends Service {
     private void downloadFeed(String link, String path) {
         if (this.running) {
             FastFeedDownload load = new FastFeedDownload();
-            List<FeedItemModel> newss = load.downloadFeeds(link, this, path, true, null, false);
-            if (!this.running || newss == null) {
+            List<FeedItemModel> items = load.downloadFeeds(link, this, path, true, null, false);
+            if (!this.running || items == null) {
                 return;
             }
             // Donwload images
             DefaultHttpClient httpclient = new DefaultHttpClient();
             if (!NewsApplication.getInstance().isImagesBlocked(this)) {
-                for (FeedItemModel news : newss) {
+                for (FeedItemModel news : items) {
                     if (!this.running) {
                         break;
                     }

@@ -133,14 +133,14 @@ public class UIUtils {
 
     public static AlertDialog createProgressDialog(Context context, int messageId) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        LayoutInflater svc = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup layoutInflate = (ViewGroup)svc.inflate(R.layout.progress_dialog, null);
-        TextView messageView = layoutInflate.findViewById(R.id.messageView);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+        ViewGroup dialogView = (ViewGroup)inflater.inflate(R.layout.progress_dialog, null);
+        TextView messageView = dialogView.findViewById(R.id.messageView);
         messageView.setText(context.getResources().getString(messageId));
 
-        dialogBuilder.setView(layoutInflate);
+        dialogBuilder.setView(dialogView);
 
-        ProgressBar progressBar = layoutInflate.findViewById(R.id.progressBar);
+        ProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(ResourcesCompat.getColor(context.getResources(),R.color.primary, null), PorterDuff.Mode.SRC_ATOP );
 
         return dialogBuilder.create();

@@ -515,9 +515,9 @@ public class ModelManager {
 		try{
 			Cursor cur = queryFeed(context, null, "_id=? AND autodownload=? AND direct=?", new String[] { "" + feedID, "1", "0" }, null);
 			if (cur != null) {
-				boolean justadd = cur.moveToFirst(); 
+				boolean isAutoDownload = cur.moveToFirst(); 
 				cur.close();
-				return justadd;
+				return isAutoDownload;
 			}
 		}catch(Exception e){
 
