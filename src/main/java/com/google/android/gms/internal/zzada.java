@@ -5,14 +5,14 @@ package com.google.android.gms.internal;
  */
 final class zzada implements Runnable {
 
-    private zzacz zzcwh;
+    private zzacz owner;
 
     zzada(zzacz owner) {
-        this.zzcwh = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        zzacz.access$2700(zzcwh, 1);
+        zzacz.access$2700(owner, 1);
     }
 }

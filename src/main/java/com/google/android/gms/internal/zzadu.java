@@ -5,18 +5,18 @@ package com.google.android.gms.internal;
  */
 final class zzadu implements Runnable {
 
-    private zzadt zzcws;
-    private zziq zzaou;
-    private zzuw zzcwr;
+    private zzadt owner;
+    private zziq request;
+    private zzuw response;
 
     zzadu(zzadt owner, zziq request, zzuw response) {
-        this.zzcws = owner;
-        this.zzaou = request;
-        this.zzcwr = response;
+        this.owner = owner;
+        this.request = request;
+        this.response = response;
     }
 
     @Override
     public final void run() {
-        zzadt.access$2800(zzcws, zzaou, zzcwr);
+        zzadt.access$2800(owner, request, response);
     }
 }

@@ -2,28 +2,28 @@ package com.talvito.news.newzealand.network;
 
 import java.util.Vector;
 
-public class FeedItemTextDownload2
+public class FeedItemTextDownload
 {
    private static final int THREAD_POOL_SIZE = 4;
 
-   private static FeedItemTextDownload2 instance;
+   private static FeedItemTextDownload instance;
    private Vector threadPool = new Vector(THREAD_POOL_SIZE);
    private Vector threadQueue = new Vector();
    private Vector runningThreads = new Vector();
    private boolean downloadStarted;
    private boolean running;
 
-   public static FeedItemTextDownload2 getInstance2()
+   public static FeedItemTextDownload getInstance()
    {
       if (instance == null)
-         instance = new FeedItemTextDownload2();
+         instance = new FeedItemTextDownload();
 
       instance.startDownload();
 
       return instance;
    }
 
-   private FeedItemTextDownload2() {}
+   private FeedItemTextDownload() {}
 
    private synchronized void startDownload()
    {
@@ -44,13 +44,13 @@ public class FeedItemTextDownload2
          {
             while (running)
             {
-               synchronized (FeedItemTextDownload2.this)
+               synchronized (FeedItemTextDownload.this)
                {
                   if (threadPool.size() == 0)
                   {
                      try
                      {
-                        FeedItemTextDownload2.this.wait();
+                        FeedItemTextDownload.this.wait();
                      }
                      catch (InterruptedException e)
                      {}
@@ -89,13 +89,13 @@ public class FeedItemTextDownload2
          {
             while (running)
             {
-               synchronized (FeedItemTextDownload2.this)
+               synchronized (FeedItemTextDownload.this)
                {
                   if (threadQueue.size() == 0)
                   {
                      try
                      {
-                        FeedItemTextDownload2.this.wait();
+                        FeedItemTextDownload.this.wait();
                      }
                      catch (InterruptedException e)
                      {}
@@ -104,7 +104,7 @@ public class FeedItemTextDownload2
                   {
                      try
                      {
-                        FeedItemTextDownload2.this.wait();
+                        FeedItemTextDownload.this.wait();
                      }
                      catch (InterruptedException e)
                      {}
@@ -114,7 +114,7 @@ public class FeedItemTextDownload2
                      Runnable r = (Runnable) threadQueue.elementAt(0);
                      threadQueue.removeElementAt(0);
                      threadPool.addElement(r);
-                     FeedItemTextDownload2.this.notifyAll();
+                     FeedItemTextDownload.this.notifyAll();
                   }
                }
             }
@@ -133,15 +133,15 @@ public class FeedItemTextDownload2
             if (listener != null)
                listener.completed(result);
 
-            synchronized (FeedItemTextDownload2.this)
+            synchronized (FeedItemTextDownload.this)
             {
-               if (FeedItemTextDownload2.this.runningThreads.contains(this))
-                  FeedItemTextDownload2.this.runningThreads.removeElement(this);
+               if (FeedItemTextDownload.this.runningThreads.contains(this))
+                  FeedItemTextDownload.this.runningThreads.removeElement(this);
 
-               if (FeedItemTextDownload2.this.threadPool.contains(this))
+               if (FeedItemTextDownload.this.threadPool.contains(this))
                {
-                  FeedItemTextDownload2.this.threadPool.removeElement(this);
-                  FeedItemTextDownload2.this.notifyAll();
+                  FeedItemTextDownload.this.threadPool.removeElement(this);
+                  FeedItemTextDownload.this.notifyAll();
                }
             }
          }
